@@ -7,7 +7,9 @@ import com.valleria.stubs.PrinterStandIn;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +34,11 @@ public class PrintExample {
         System.out.println("GEN iTestPrint: " + gen.iTestPrint());
         System.out.println("GEN iDiagnose: " + gen.iDiagnose());
         System.out.println("GEN sGetSerialNumber: " + gen.sGetSerialNumber());
-        File image = writeBmp(new File(activity.getCacheDir(), "logo.bmp"), 384, 24);
+        byte[][] band = new byte[24][48];
+        for (int y = 8; y < 16; y++) {
+            Arrays.fill(band[y], (byte) 0xFF);
+        }
+        File image = writeBmp(new File(activity.getCacheDir(), "logo.bmp"), band);
         byte[][] packets = gen.bGenerateBmpPackets(image);
         System.out.println("GEN bGenerateBmpPackets: " + (packets == null ? "null" : packets.length + " packets"));
         System.out.println("GEN iAddData: " + gen.iAddData(Printer_GEN.FONT_LARGE_NORMAL, "Hello"));
@@ -44,18 +50,20 @@ public class PrintExample {
     }
 
     /**
-     * Writes a 24-bit BMP of the given size, white with a black band across its middle third.
+     * Writes rows of dots, one bit a dot with the leftmost in 0x80, as a 24-bit BMP of black dots
+     * on white. BMP keeps the bottom row first.
      */
-    public static File writeBmp(File file, int width, int height) throws IOException {
-        int rowBytes = (width * 3 + 3) / 4 * 4;
-        java.nio.ByteBuffer bmp = java.nio.ByteBuffer.allocate(54 + rowBytes * height).order(ByteOrder.LITTLE_ENDIAN);
+    public static File writeBmp(File file, byte[][] rows) throws IOException {
+        int width = rows[0].length * 8;
+        int height = rows.length;
+        ByteBuffer bmp = ByteBuffer.allocate(54 + width * 3 * height).order(ByteOrder.LITTLE_ENDIAN);
         bmp.put((byte) 'B').put((byte) 'M').putInt(bmp.capacity()).putInt(0).putInt(54);
         bmp.putInt(40).putInt(width).putInt(height).putShort((short) 1).putShort((short) 24)
-                .putInt(0).putInt(rowBytes * height).putInt(2835).putInt(2835).putInt(0).putInt(0);
-        for (int y = 0; y < height; y++) {
-            byte shade = (y >= height / 3 && y < 2 * height / 3) ? 0 : (byte) 0xFF;
-            for (int x = 0; x < rowBytes; x++) {
-                bmp.put(x < width * 3 ? shade : 0);
+                .putInt(0).putInt(width * 3 * height).putInt(2835).putInt(2835).putInt(0).putInt(0);
+        for (int y = height - 1; y >= 0; y--) {
+            for (int x = 0; x < width; x++) {
+                byte shade = ((rows[y][x / 8] >> (7 - x % 8)) & 1) != 0 ? 0 : (byte) 0xFF;
+                bmp.put(shade).put(shade).put(shade);
             }
         }
         try (FileOutputStream out = new FileOutputStream(file)) {

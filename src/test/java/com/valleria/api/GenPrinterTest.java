@@ -9,8 +9,10 @@ import com.valleria.example.PrintActivity;
 import com.valleria.example.PrintExample;
 import com.valleria.stubs.PrinterStandIn;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,7 +57,7 @@ public class GenPrinterTest {
     @Test
     public void bmpPacketsAreFramedAndOnlyA384DotBmpIsTaken() throws Exception {
         File dir = activity.getCacheDir();
-        byte[][] packets = printer.bGenerateBmpPackets(PrintExample.writeBmp(new File(dir, "a.bmp"), 384, 30));
+        byte[][] packets = printer.bGenerateBmpPackets(PrintExample.writeBmp(new File(dir, "a.bmp"), new byte[30][48]));
         assertTrue(packets.length > 0);
         for (byte[] packet : packets) {
             assertArrayEquals(new byte[]{(byte) 0x8A, (byte) 0xC6, (byte) 0x94}, Arrays.copyOf(packet, 3));
@@ -63,10 +65,62 @@ public class GenPrinterTest {
             assertEquals(0x04, packet[packet.length - 1]);
         }
 
-        assertNull(printer.bGenerateBmpPackets(PrintExample.writeBmp(new File(dir, "b.bmp"), 200, 30)));
+        assertNull(printer.bGenerateBmpPackets(PrintExample.writeBmp(new File(dir, "b.bmp"), new byte[30][25])));
         assertEquals(Printer_GEN.BMP_FILE_ERROR, printer.iGetReturnCode());
         assertNull(printer.bGenerateBmpPackets(new File(dir, "missing.bmp")));
         assertEquals(Printer_GEN.BMP_FILE_ERROR, printer.iGetReturnCode());
+    }
+
+    /**
+     * Each packet holds rows from the top down, each a repeat count, then 24 n literal bytes,
+     * 5E n zero bytes or 40 n FF bytes, and 25 to end the row.
+     */
+    @Test
+    public void bmpPacketsRunLengthEncodeTheImageRows() throws Exception {
+        for (int seed = 0; seed < 20; seed++) {
+            Random random = new Random(seed);
+            byte[][] rows = new byte[1 + random.nextInt(150)][48];
+            for (int y = 0; y < rows.length; y++) {
+                if (y > 0 && random.nextInt(3) == 0) {
+                    rows[y] = rows[y - 1].clone();
+                    continue;
+                }
+                for (int x = 0; x < 48; ) {
+                    int kind = random.nextInt(3);
+                    for (int n = 1 + random.nextInt(6); n > 0 && x < 48; n--) {
+                        rows[y][x++] = (byte) (kind == 0 ? 0 : kind == 1 ? 0xFF : random.nextInt(256));
+                    }
+                }
+            }
+            File image = PrintExample.writeBmp(new File(activity.getCacheDir(), "r.bmp"), rows);
+
+            ByteArrayOutputStream dots = new ByteArrayOutputStream();
+            for (byte[] packet : printer.bGenerateBmpPackets(image)) {
+                for (int i = 4; i < packet.length - 1; i++) {
+                    int count = packet[i++];
+                    ByteArrayOutputStream row = new ByteArrayOutputStream();
+                    for (; packet[i] != 0x25; i += 2) {
+                        int n = packet[i + 1] & 0xFF;
+                        if (packet[i] == 0x24) {
+                            row.write(packet, i + 2, n);
+                            i += n;
+                        } else {
+                            byte[] run = new byte[n];
+                            Arrays.fill(run, packet[i] == 0x40 ? (byte) 0xFF : 0);
+                            row.write(run);
+                        }
+                    }
+                    for (int c = 0; c < count; c++) {
+                        dots.write(row.toByteArray());
+                    }
+                }
+            }
+            ByteArrayOutputStream expected = new ByteArrayOutputStream();
+            for (byte[] row : rows) {
+                expected.write(row);
+            }
+            assertArrayEquals("seed " + seed, expected.toByteArray(), dots.toByteArray());
+        }
     }
 
     @Test
