@@ -16,7 +16,7 @@ import java.util.Arrays;
  * and a printer that is switched off answers nothing.
  */
 public class PrinterStandIn {
-    public static final int READY = 0x80;
+    private static final int READY = 0x80;
     public static final int PAPER_OUT = 0x41;
     public static final int PLATEN_OPEN = 0x42;
     public static final int HEAD_TOO_HOT = 0x48;
