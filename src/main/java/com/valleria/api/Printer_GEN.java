@@ -1134,7 +1134,8 @@ public class Printer_GEN {
                     num = input.read(response);
                 }
 
-                if (num > 0) {
+                // A reply shorter than the 3 frame bytes holds no serial number.
+                if (num >= 3) {
                     byte[] tmp = new byte[num];
                     // The first 3 reply bytes are skipped. tmp is num bytes long, so its last 3
                     // bytes stay 0. trim() removes them, because it drops all characters up to
@@ -1872,9 +1873,8 @@ public class Printer_GEN {
                     Log.d(LOG_TAG, "Packet :" + packetNumber++ + " Length : " + packet.length);
                 if (help)
                     Log.d(LOG_TAG, "Packet Data :\n" + HexString.bufferToHex(packet, 0, packet.length));
-                // the packet is stored without its last byte
-                packets[totalPackets] = new byte[packet.length - 1];
-                System.arraycopy(packet, 0, packets[totalPackets], 0, packet.length - 1);
+                packets[totalPackets] = new byte[packet.length];
+                System.arraycopy(packet, 0, packets[totalPackets], 0, packet.length);
                 totalPackets++;
             }
 
@@ -1943,9 +1943,8 @@ public class Printer_GEN {
                 Log.d(LOG_TAG, "Packet :" + packetNumber + " Length : " + lastPacket.length);
             if (help)
                 Log.d(LOG_TAG, "Packet Data :\n" + HexString.bufferToHex(lastPacket, 0, lastPacket.length));
-            // The final packet is stored the same way, with its checksum byte dropped.
-            packets[totalPackets] = new byte[lastPacket.length - 1];
-            System.arraycopy(lastPacket, 0, packets[totalPackets], 0, lastPacket.length - 1);
+            packets[totalPackets] = new byte[lastPacket.length];
+            System.arraycopy(lastPacket, 0, packets[totalPackets], 0, lastPacket.length);
             totalPackets++;
         }
         if (help)
@@ -2078,7 +2077,8 @@ public class Printer_GEN {
     /**
      * Parses the 14-byte BMP file header and the first 40 bytes of the info header. Fields are
      * read little-endian. File header: signature at 0, file size at 2, data offset at 10. Info
-     * header: width at 4, height at 8, bit count at 14, image size at 20.
+     * header: width at 4, height at 8, bit count at 14, image size at 20. A field of 0x80000000 or
+     * above, such as the negative height of a top-down BMP, does not parse, and the header is refused.
      */
     private boolean readBmpHeader(File file, InputStream inputStream) {
         byte[] headerBuffer = new byte[14];
@@ -2138,7 +2138,7 @@ public class Printer_GEN {
                     } else return false;
                 } else return false;
             } else return false;
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
             return false;
         }

@@ -180,6 +180,10 @@ public class Setup {
             } else if (help) {
                 Log.d(logTag, "Response is not Expected");
             }
+        } catch (IOException e) {
+            // the link dropped: no reply, as on a timeout
+            cancelTimer();
+            return null;
         } catch (Exception e) {
             if (help) {
                 Log.e(logTag, "sendrecv Exception Generated : " + e);

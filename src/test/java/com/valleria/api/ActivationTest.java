@@ -2,6 +2,7 @@ package com.valleria.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import com.valleria.example.PrintActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
@@ -45,6 +47,12 @@ public class ActivationTest {
         Printer_GEN printer = new Printer_GEN(setup, new ByteArrayOutputStream(),
                 new ByteArrayInputStream(new byte[0]));
         assertEquals(Printer_GEN.NOT_ACTIVATED, printer.iTestPrint());
+    }
+
+    @Test
+    public void deviceSerialNumberIsNullWhenTheLinkDrops() throws Exception {
+        // a pipe that is not connected throws on every write, as a dropped link does
+        assertNull(new Setup().sGetDevSerNo(new PipedOutputStream(), new ByteArrayInputStream(new byte[0])));
     }
 
     private static String setupText(String name) throws Exception {

@@ -9,8 +9,10 @@ import com.valleria.example.PrintActivity;
 import com.valleria.example.PrintExample;
 import com.valleria.stubs.PrinterStandIn;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -50,8 +52,13 @@ public class GenPrinterTest {
     }
 
     @Test
-    public void serialNumberIsThePrinters() {
+    public void serialNumberIsThePrinters() throws Exception {
         assertEquals("GEN-4711", printer.sGetSerialNumber());
+
+        Printer_GEN shortReply = new Printer_GEN(activity.setup, new ByteArrayOutputStream(),
+                new ByteArrayInputStream(new byte[]{(byte) 0x8A, (byte) 0xCD}));
+        assertNull(shortReply.sGetSerialNumber());
+        assertEquals(Printer_GEN.FAILURE, shortReply.iGetReturnCode());
     }
 
     @Test
@@ -61,19 +68,32 @@ public class GenPrinterTest {
         assertTrue(packets.length > 0);
         for (byte[] packet : packets) {
             assertArrayEquals(new byte[]{(byte) 0x8A, (byte) 0xC6, (byte) 0x94}, Arrays.copyOf(packet, 3));
-            assertEquals(packet.length - 5, packet[3] & 0xFF);
-            assertEquals(0x04, packet[packet.length - 1]);
+            int length = packet.length - 6;
+            assertEquals(length, packet[3] & 0xFF);
+            assertEquals(0x04, packet[packet.length - 2]);
+            int checksum = 0x0D ^ length ^ 0x04;
+            for (int i = 4; i < 4 + length; i++) {
+                checksum ^= packet[i] & 0xFF;
+            }
+            assertEquals(checksum, packet[packet.length - 1] & 0xFF);
         }
 
         assertNull(printer.bGenerateBmpPackets(PrintExample.writeBmp(new File(dir, "b.bmp"), new byte[30][25])));
         assertEquals(Printer_GEN.BMP_FILE_ERROR, printer.iGetReturnCode());
         assertNull(printer.bGenerateBmpPackets(new File(dir, "missing.bmp")));
         assertEquals(Printer_GEN.BMP_FILE_ERROR, printer.iGetReturnCode());
+        File topDown = PrintExample.writeBmp(new File(dir, "c.bmp"), new byte[30][48]);
+        try (RandomAccessFile file = new RandomAccessFile(topDown, "rw")) {
+            file.seek(22);
+            file.write(new byte[]{(byte) 0xE2, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF});
+        }
+        assertNull(printer.bGenerateBmpPackets(topDown));
+        assertEquals(Printer_GEN.BMP_FILE_ERROR, printer.iGetReturnCode());
     }
 
     /**
      * Each packet holds rows from the top down, each a repeat count, then 24 n literal bytes,
-     * 5E n zero bytes or 40 n FF bytes, and 25 to end the row.
+     * 5E n zero bytes or 40 n FF bytes, and 25 to end the row; the end byte and checksum follow.
      */
     @Test
     public void bmpPacketsRunLengthEncodeTheImageRows() throws Exception {
@@ -96,7 +116,7 @@ public class GenPrinterTest {
 
             ByteArrayOutputStream dots = new ByteArrayOutputStream();
             for (byte[] packet : printer.bGenerateBmpPackets(image)) {
-                for (int i = 4; i < packet.length - 1; i++) {
+                for (int i = 4; i < packet.length - 2; i++) {
                     int count = packet[i++];
                     ByteArrayOutputStream row = new ByteArrayOutputStream();
                     for (; packet[i] != 0x25; i += 2) {
