@@ -759,7 +759,7 @@ public class Printer_ESC
 	private int sendText(OutputStream outputStream,
 			InputStream inputStream, String sTextToPrint)
 	{
-		if (sTextToPrint == null)
+		if (sTextToPrint == null || sTextToPrint.length() == 0)
 			return PARAM_ERROR;
 
 		ByteBuffer textPacket = new ByteBuffer();
@@ -767,8 +767,6 @@ public class Printer_ESC
 		byte[] textData = sTextToPrint.getBytes();
 
 		textPacket.appendBytes(textData);
-		// An empty string gives a zero-length array, so this index throws
-		// ArrayIndexOutOfBoundsException. It is not caught here.
 		if (textData[textData.length - 1] != '\n'
 				&& textData[textData.length - 1] != '\r')
 			textPacket.appendByte((byte) '\n');
@@ -1636,9 +1634,14 @@ public class Printer_ESC
 	private int sendPageModeText(OutputStream outputStream,
 			InputStream inputStream, String sTextToPrint)
 	{
+		// The text is trimmed, so a blank string is refused like a missing one.
+		if (sTextToPrint == null || sTextToPrint.trim().length() == 0)
+		{
+			returnCode = PARAM_ERROR;
+			return returnCode;
+		}
+
 		ByteBuffer textPacket = new ByteBuffer();
-		// The text is trimmed, so a blank string becomes empty and the last-byte check throws. A
-		// null argument throws as well.
 		byte[] textData = sTextToPrint.trim().getBytes();
 
 		textPacket.appendBytes(textData);
