@@ -317,9 +317,7 @@ public class Printer_ESC
 				if (help)
 					Log.e(TAG, "Not Yet printing.......!\n"+ streamInverted+ " , " +iNoOfChannelsToBeRead);
 				
-				// This loop does not skip the rest of the header. The stream is positioned just
-				// after the 54 header bytes read by readBmpHeaderStream, so pixel data is taken to
-				// start there.
+				// readBmpHeaderStream leaves the stream at the pixel data offset.
 				for (int y = 0; y < (streamWidth * streamHeight); y++)
 				{
 
@@ -333,14 +331,14 @@ public class Printer_ESC
 							}
 							else
 							{
-								// At end of stream the break only leaves the channel loop. The
-								// pixel is then judged on values left over from the previous
-								// pixel, and the bit loop keeps running to width*height.
-								break;
+								// the pixel data ends before the size in the header
+								isInputStream.close();
+								return BMP_FILE_ERROR;
 							}
 						}
 						catch (Exception e)
 						{
+							isInputStream.close();
 							return FAILURE;
 						}
 					}
@@ -881,6 +879,7 @@ public class Printer_ESC
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			cancelResponseTimer();
 			return FAILURE;
 		}
 	}
@@ -990,6 +989,7 @@ public class Printer_ESC
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			cancelResponseTimer();
 			returnCode = FAILURE;
 			return FAILURE;
 		}
@@ -1022,8 +1022,9 @@ public class Printer_ESC
 		HexString.bufferToHex(toSend);
 
 		byte[] info = readResponseBytes(toSend);
-		// readResponseBytes returns null on timeout or error, and new String(null) throws
-		// NullPointerException here. sGetDeviceInfo catches that and sets FAILURE.
+		// readResponseBytes returns null on timeout or error, with the reason in returnCode.
+		if (info == null)
+			return null;
 		sInfo = new String(info);
 
 		if (help)
@@ -1297,6 +1298,7 @@ public class Printer_ESC
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			cancelResponseTimer();
 			returnCode = FAILURE;
 		}
 		return returnBytes;
@@ -1800,6 +1802,7 @@ public class Printer_ESC
 						else
 						{
 							streamInverted = false;
+							imgFile.close();
 							return false;
 						}
 
@@ -1809,9 +1812,13 @@ public class Printer_ESC
 						buffer = new byte[4];
 						System.arraycopy(bitMapBuffer, 20, buffer, 0, 4);
 						streamImageSize = readInt32(buffer, 0, false);
+						// the pixels start at the data offset, after a larger info header or a palette
+						if (streamDataOffset > 54)
+							imgFile.skip(streamDataOffset - 54);
 					}
 					else
 					{
+						imgFile.close();
 						retVal = false;
 					}
 				}
@@ -1825,6 +1832,7 @@ public class Printer_ESC
 			else
 			{
 				Log.d(TAG, "Header missing");
+				imgFile.close();
 				retVal = false;
 			}
 

@@ -189,8 +189,8 @@ public class Printer_GEN {
 
     /**
      * Reads the pixels of an already parsed 384-dot BMP from input, packs them into 1-bit dots and
-     * prints them with encodeBitmapRows. Returns -9 for an unsupported size and -1 on read errors.
-     * In both cases input has been closed beforehand, or the read itself failed.
+     * prints them with encodeBitmapRows. Returns -9 for an unsupported size or pixel data that ends
+     * early, and -1 on read errors, with input closed in each case.
      */
     private int printBmpImage(File file, OutputStream output, InputStream input) {
         // A 32-bit pixel takes 4 bytes and a 24-bit pixel takes 3. Only the first three channel
@@ -212,8 +212,7 @@ public class Printer_GEN {
                 int pixelIndex = 0;
                 for (int k = 0; k < (bmpWidth * bmpHeight); k++) {
                     int l = 0;
-                    // At end of stream the loop stops early, and the colors from the previous
-                    // pixel are reused for the remaining pixels.
+                    // A stream that ends before the last pixel is refused with -9.
                     while (l < subst) {
                         try {
                             int value = input.read();
@@ -223,9 +222,11 @@ public class Printer_GEN {
                                 continue;
                             }
                         } catch (Exception e) {
+                            input.close();
                             return -1;
                         }
-                        break;
+                        input.close();
+                        return -9;
                     }
 
                     if (is24Bit) {
@@ -352,6 +353,7 @@ public class Printer_GEN {
             } catch (IOException e) {
                 if (help) Log.d(LOG_TAG, "Exception Generated...!");
                 e.printStackTrace();
+                cancelTimeout();
             }
 
             return statusToCode(response[0]);
@@ -427,6 +429,9 @@ public class Printer_GEN {
             } catch (IOException e) {
                 if (help) Log.d(LOG_TAG, "Exception Generated...!");
                 e.printStackTrace();
+                cancelTimeout();
+                // an earlier packet's 0x80 must not stand for this lost one
+                response[0] = 0;
             }
             return statusToCode(response[0]);
 
@@ -465,6 +470,7 @@ public class Printer_GEN {
         } catch (IOException e) {
 
             e.printStackTrace();
+            cancelTimeout();
         }
         return statusToCode(response[0]);
     }
@@ -1039,7 +1045,7 @@ public class Printer_GEN {
 
     /**
      * Sends packets starting at packetIndex and records the index where it stopped. A packet whose
-     * write or read throws IOException is skipped, and the loop goes on.
+     * write or read throws IOException stops the loop with FAILURE.
      */
     private int sendPacketArray(byte[][] packets) {
         int retCode = FAILURE;
@@ -1078,7 +1084,9 @@ public class Printer_GEN {
 
                 if (help) Log.d(LOG_TAG, "exception in send data");
                 e.printStackTrace();
-                continue;
+                cancelTimeout();
+                response[0] = 0;
+                break;
             }
             if (status != (byte) 0x80)
                 break;
@@ -1152,6 +1160,7 @@ public class Printer_GEN {
             } catch (IOException e) {
                 if (help) Log.d(LOG_TAG, "Exception Generated...!");
                 e.printStackTrace();
+                cancelTimeout();
                 returnCode = -1;
             }
         } else {
@@ -1303,8 +1312,9 @@ public class Printer_GEN {
 
     /**
      * Reads the pixels of an already parsed BMP and returns encoded packets, with returnCode 0. On
-     * an unsupported size or a read error it returns null and sets returnCode to BMP_FILE_ERROR or
-     * -1. Unlike printBmpImage, it does not check for an even height.
+     * an unsupported size, pixel data that ends early or a read error it closes input, returns null
+     * and sets returnCode to BMP_FILE_ERROR or -1. Unlike printBmpImage, it does not check for an
+     * even height.
      */
     private byte[][] convertBmpToPackets(File file, InputStream input) {
 
@@ -1315,6 +1325,10 @@ public class Printer_GEN {
         if (!hasPrintableBmpSize()) {
             if (help)
                 Log.e(LOG_TAG, "File size not supported");
+            try {
+                input.close();
+            } catch (IOException e) {
+            }
             returnCode = BMP_FILE_ERROR;
             return null;
         }
@@ -1341,9 +1355,12 @@ public class Printer_GEN {
                         }
                     } catch (Exception e) {
                         returnCode = -1;
+                        input.close();
                         return null;
                     }
-                    break;
+                    input.close();
+                    returnCode = BMP_FILE_ERROR;
+                    return null;
                 }
 
                 if (is24Bit) {
@@ -1386,11 +1403,16 @@ public class Printer_GEN {
 
     /**
      * The header must be consumed first, so that the stream is positioned at the pixel bytes when
-     * printBmpImage reads them. The pixels are assumed to follow the 54 header bytes directly, and
-     * bmpDataOffset is not used to skip.
+     * printBmpImage reads them. readBmpHeader leaves it at bmpDataOffset.
      */
     private int printBmpStream(OutputStream output, InputStream inputs) {
-        if(!readBmpHeader(null,inputs)) return -9;
+        if(!readBmpHeader(null,inputs)) {
+            try {
+                inputs.close();
+            } catch (IOException e) {
+            }
+            return -9;
+        }
         flushJunkData();
         int value = printBmpImage(null, output, inputs);
         if (help)
@@ -2051,6 +2073,7 @@ public class Printer_GEN {
             } catch (IOException e) {
                 if (help) Log.d(LOG_TAG, "Exception Generated...!");
                 e.printStackTrace();
+                cancelTimeout();
                 return -1;
             }
             if (help) Log.e(LOG_TAG, "Out of API");
@@ -2134,6 +2157,9 @@ public class Printer_GEN {
                         System.arraycopy(infoBuffer, 20, tempBuffer, 0, 4);
 
                         bmpImageSize = readInt32(tempBuffer, 0, false);
+                        // the pixels start at the data offset, after a larger info header or a palette
+                        if (bmpDataOffset > 54)
+                            inputStream.skip(bmpDataOffset - 54);
                         return true;
                     } else return false;
                 } else return false;
@@ -2180,6 +2206,7 @@ public class Printer_GEN {
             } catch (IOException e) {
                 if (help) Log.d(LOG_TAG, "printer diagnose exception");
                 e.printStackTrace();
+                cancelTimeout();
             }
             return statusToCode(response[0]);
 
@@ -2233,6 +2260,7 @@ public class Printer_GEN {
         } catch (Exception e) {
             if (help) Log.d(LOG_TAG, "Exception Generated...!");
             e.printStackTrace();
+            cancelTimeout();
         }
         return statusToCode(response[0]);
     }
@@ -2539,6 +2567,10 @@ public class Printer_GEN {
             return null;
         }
         if (!readBmpHeader(null, inputStream)) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+            }
             returnCode = BMP_FILE_ERROR;
             return null;
         }
