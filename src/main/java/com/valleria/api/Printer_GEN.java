@@ -1895,8 +1895,7 @@ public class Printer_GEN {
                     Log.d(LOG_TAG, "Packet :" + packetNumber++ + " Length : " + packet.length);
                 if (help)
                     Log.d(LOG_TAG, "Packet Data :\n" + HexString.bufferToHex(packet, 0, packet.length));
-                packets[totalPackets] = new byte[packet.length];
-                System.arraycopy(packet, 0, packets[totalPackets], 0, packet.length);
+                packets[totalPackets] = packet;
                 totalPackets++;
             }
 
@@ -1965,8 +1964,7 @@ public class Printer_GEN {
                 Log.d(LOG_TAG, "Packet :" + packetNumber + " Length : " + lastPacket.length);
             if (help)
                 Log.d(LOG_TAG, "Packet Data :\n" + HexString.bufferToHex(lastPacket, 0, lastPacket.length));
-            packets[totalPackets] = new byte[lastPacket.length];
-            System.arraycopy(lastPacket, 0, packets[totalPackets], 0, lastPacket.length);
+            packets[totalPackets] = lastPacket;
             totalPackets++;
         }
         if (help)
