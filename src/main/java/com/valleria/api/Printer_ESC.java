@@ -195,7 +195,7 @@ public class Printer_ESC
 	// Decode the result to error code
 	private int decodeStatusByte(byte iStatusByte)
 	{
-		int iRet = -1;
+		int iRet = FAILURE;
 
 		// S_NO_ERROR is (byte)128, which is -128 as a signed byte. The comparison works because
 		// both sides are bytes.

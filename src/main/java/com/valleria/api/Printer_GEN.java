@@ -161,27 +161,27 @@ public class Printer_GEN {
         if (help) Log.d("RETURNCODE", "INSIDE VERIFY"+ (int) status);
         int resultCode;
         if (status == (byte) 0x80) {
-            resultCode = 0;
+            resultCode = SUCCESS;
         } else if (status == 65) {
             //Out of paper error
             waitAfterError();
-            resultCode = -2;
+            resultCode = PAPER_OUT;
         } else if (status == 66) {
             //Platen open error
             waitAfterError();
-            resultCode = -3;
+            resultCode = PLATEN_OPEN;
         } else if (status == 72) {
             //High head temperature error
             waitAfterError();
-            resultCode = -4;
+            resultCode = HIGH_HEADTEMP;
         } else if (status == 68) {
             //Low head temperature error
             waitAfterError();
-            resultCode = -5;
+            resultCode = LOW_HEADTEMP;
         } else if (status == 80) {
             //Voltage is improper
             waitAfterError();
-            resultCode = -7;
+            resultCode = IMPROPER_VOLTAGE;
         } else
             resultCode = FAILURE;
         return resultCode;
@@ -223,10 +223,10 @@ public class Printer_GEN {
                             }
                         } catch (Exception e) {
                             input.close();
-                            return -1;
+                            return FAILURE;
                         }
                         input.close();
-                        return -9;
+                        return BMP_FILE_ERROR;
                     }
 
                     if (is24Bit) {
@@ -265,10 +265,10 @@ public class Printer_GEN {
                 Log.e(LOG_TAG, "File size not supported");
 
             input.close();
-            return -9;
+            return BMP_FILE_ERROR;
         } catch (IOException e) {
             e.printStackTrace();
-            return -1;
+            return FAILURE;
         }
     }
 
@@ -280,7 +280,7 @@ public class Printer_GEN {
 
         if (input != null && output != null) {
             if (data == null)
-                return -10;
+                return PARAM_ERROR;
 
             // Only types 1 to 5 are accepted. Input pending from the printer is drained before the
             // command goes out.
@@ -288,9 +288,9 @@ public class Printer_GEN {
                 if (type <= 5)
 
                     flushJunkData();
-                else return -10;
+                else return PARAM_ERROR;
 
-            } else return -10;
+            } else return PARAM_ERROR;
 
             byte command[] = {};
             String s = "";
@@ -338,9 +338,9 @@ public class Printer_GEN {
                     // write.
                     do {
                         if (timedOut) {
-                            returnCode = -11;
+                            returnCode = NO_RESPONSE;
                             cancelTimeout();
-                            return -11;
+                            return NO_RESPONSE;
                         }
                     } while (input.available() <= 0);
 
@@ -357,7 +357,7 @@ public class Printer_GEN {
             }
 
             return statusToCode(response[0]);
-        } else return -10;
+        } else return PARAM_ERROR;
     }
 
 
@@ -408,11 +408,11 @@ public class Printer_GEN {
                     synchronized (input) {
                         do {
                             if (timedOut) {
-                                returnCode = -11;
+                                returnCode = NO_RESPONSE;
                                 cancelTimeout();
 
 
-                                return -11;
+                                return NO_RESPONSE;
                             }
                         } while (input.available() <= 0);
 
@@ -435,7 +435,7 @@ public class Printer_GEN {
             }
             return statusToCode(response[0]);
 
-        } else return -10;
+        } else return PARAM_ERROR;
     }
 
 
@@ -457,7 +457,7 @@ public class Printer_GEN {
                 do {
                     if (timedOut) {
                         cancelTimeout();
-                        return -11;
+                        return NO_RESPONSE;
                     }
                 } while (input.available() <= 0);
 
@@ -494,7 +494,7 @@ public class Printer_GEN {
                 return BMP_FILE_ERROR;
             }
             return printBmpStream(output, inputStream);
-        } else return -1;
+        } else return FAILURE;
     }
 
 
@@ -877,7 +877,7 @@ public class Printer_GEN {
                             outLength = 0;
 
                         } catch (Exception e) {
-                            return -1;
+                            return FAILURE;
                         }
                     }
 
@@ -920,7 +920,7 @@ public class Printer_GEN {
                             outLength = 0;
 
                         } catch (Exception e) {
-                            return -1;
+                            return FAILURE;
                         }
                     }
 
@@ -1006,7 +1006,7 @@ public class Printer_GEN {
             }
 
         } catch (Exception e) {
-            return -1;
+            return FAILURE;
         }
 
 
@@ -1071,7 +1071,7 @@ public class Printer_GEN {
                     do {
                         if (timedOut) {
                             cancelTimeout();
-                            return -11;
+                            return NO_RESPONSE;
 
                         }
                     } while (input.available() <= 0);
@@ -1129,7 +1129,7 @@ public class Printer_GEN {
                 synchronized (input) {
                     do {
                         if (timedOut) {
-                            returnCode = -11;
+                            returnCode = NO_RESPONSE;
                             cancelTimeout();
                             return null;
                         }
@@ -1154,17 +1154,17 @@ public class Printer_GEN {
                     if (help) Log.d(LOG_TAG, "Serial No : " + response1);
                     return response1;
                 } else {
-                    returnCode = -1;
+                    returnCode = FAILURE;
                     return null;
                 }
             } catch (IOException e) {
                 if (help) Log.d(LOG_TAG, "Exception Generated...!");
                 e.printStackTrace();
                 cancelTimeout();
-                returnCode = -1;
+                returnCode = FAILURE;
             }
         } else {
-            returnCode = -1;
+            returnCode = FAILURE;
         }
         return null;
     }
@@ -1354,7 +1354,7 @@ public class Printer_GEN {
                             continue;
                         }
                     } catch (Exception e) {
-                        returnCode = -1;
+                        returnCode = FAILURE;
                         input.close();
                         return null;
                     }
@@ -1394,7 +1394,7 @@ public class Printer_GEN {
 
         } catch (Exception e) {
             e.printStackTrace();
-            returnCode = -1;
+            returnCode = FAILURE;
             return null;
         }
         returnCode = 0;
@@ -1411,7 +1411,7 @@ public class Printer_GEN {
                 inputs.close();
             } catch (IOException e) {
             }
-            return -9;
+            return BMP_FILE_ERROR;
         }
         flushJunkData();
         int value = printBmpImage(null, output, inputs);
@@ -2048,9 +2048,9 @@ public class Printer_GEN {
                 synchronized (input) {
                     do {
                         if (timedOut) {
-                            returnCode = -11;
+                            returnCode = NO_RESPONSE;
                             cancelTimeout();
-                            return -11;
+                            return NO_RESPONSE;
                         }
                         SystemClock.sleep(200);
                     } while (input.available() <= 0);
@@ -2072,11 +2072,11 @@ public class Printer_GEN {
                 if (help) Log.d(LOG_TAG, "Exception Generated...!");
                 e.printStackTrace();
                 cancelTimeout();
-                return -1;
+                return FAILURE;
             }
             if (help) Log.e(LOG_TAG, "Out of API");
             return statusToCode(response[0]);
-        } else return -1;
+        } else return FAILURE;
     }
 
     /**
@@ -2191,9 +2191,9 @@ public class Printer_GEN {
                 synchronized (input) {
                     do {
                         if (timedOut) {
-                            returnCode = -1;
+                            returnCode = FAILURE;
                             cancelTimeout();
-                            return -11;
+                            return NO_RESPONSE;
                         }
                     } while (input.available() <= 0);
                     cancelTimeout();
@@ -2208,7 +2208,7 @@ public class Printer_GEN {
             }
             return statusToCode(response[0]);
 
-        } else return -1;
+        } else return FAILURE;
 
 
     }
@@ -2233,7 +2233,7 @@ public class Printer_GEN {
         byte[] response = new byte[1];
         byte[] command = {(byte) 0x8A, (byte) 0xC2, (byte) 0x04};
         if (input == null || output == null)
-            return -1;
+            return FAILURE;
         timedOut = false;
         try {
             output.flush();
@@ -2242,7 +2242,7 @@ public class Printer_GEN {
             do {
                 if (timedOut) {
                     cancelTimeout();
-                    return -11;
+                    return NO_RESPONSE;
                 }
                 Thread.sleep(100);
             } while (input.available() <= 0);
@@ -2282,7 +2282,7 @@ public class Printer_GEN {
             junkTimerTask = createJunkTask();
             junkTimer.schedule(junkTimerTask, junkDelay);
         }catch(Exception e) {
-            returnCode = -1;
+            returnCode = FAILURE;
         }
     }
 
@@ -2302,7 +2302,7 @@ public class Printer_GEN {
             junkThread = null;
             junkDone = true;
         }catch(Exception e) {
-            returnCode = -1;
+            returnCode = FAILURE;
         }
     }
 
@@ -2352,7 +2352,7 @@ public class Printer_GEN {
             timeoutTimer.schedule(timeoutTask, timeoutMillis);
         }catch(Exception e)
         {
-            returnCode = -1;
+            returnCode = FAILURE;
         }
     }
 
@@ -2365,7 +2365,7 @@ public class Printer_GEN {
                 Log.d(LOG_TAG, "<<<<<<<<<<<<<<<<Timer canceled>>>>>>>>>>>>>>>");
         }catch(Exception e)
         {
-            returnCode = -1;
+            returnCode = FAILURE;
         }
     }
 
@@ -2442,7 +2442,7 @@ public class Printer_GEN {
         if (printQueue.isEmpty()) {
             if (help)
                 Log.e(LOG_TAG, " NO DATA IN VECTOR");
-            return -8;
+            return NO_DATA;
         } else {
             if (help)
                 Log.e(LOG_TAG, " loop to print Total size : " + size);
@@ -2466,7 +2466,7 @@ public class Printer_GEN {
                         Log.d(LOG_TAG, "Exception is in loopToPrint " + e);
                     if (help)
                         e.printStackTrace();
-                    return -1;
+                    return FAILURE;
                 }
                 if (code != 0) {
                     return code;
@@ -2598,12 +2598,12 @@ public class Printer_GEN {
             reinitStreams();
         }
         if (data == null || data.length() == 0)
-            return -10;
+            return PARAM_ERROR;
         int ret = checkDeviceStatus();
         if (ret != 0) return ret;
         if (help) Log.d(LOG_TAG, "printer mode add text");
         if (fontStyle < 1 || fontStyle > 16)
-            return -1;
+            return FAILURE;
 
         // Styles 1 to 8 map to codes 0x90 to 0x97 and styles 9 to 16 to 0xD0 to 0xD7. currentFont
         // and smallFont are static, so they are shared by every instance.
@@ -2717,7 +2717,7 @@ public class Printer_GEN {
         if (ret != 0) return ret;
         if (input != null && output != null) {
             return printBarcode(output, input, type, data);
-        } else return -1;
+        } else return FAILURE;
     }
 
     /**
@@ -2744,7 +2744,7 @@ public class Printer_GEN {
                 return BMP_FILE_ERROR;
             }
             return printBmpStream(output, inputStream);
-        } else return -1;
+        } else return FAILURE;
     }
 
     public int iBmpPrint(File file) {
@@ -2765,7 +2765,7 @@ public class Printer_GEN {
                 return BMP_FILE_ERROR;
             }
             return printBmpStream(output, inputStream);
-        } else return -1;
+        } else return FAILURE;
     }
 
     public int iBmpPrint(InputStream inputStream) {
@@ -2779,7 +2779,7 @@ public class Printer_GEN {
         if (ret != 0) return ret;
         if (input != null && output != null) {
             return printBmpStream(output, inputStream);
-        } else return -1;
+        } else return FAILURE;
     }
 
     /**
@@ -2797,7 +2797,7 @@ public class Printer_GEN {
             int ret = checkDeviceStatus();
             if (ret != 0) return ret;
             return printGraphicsPackets(output, input, packets);
-        } else return -10;
+        } else return PARAM_ERROR;
     }
 
     public int iDiagnose() {
@@ -2808,7 +2808,7 @@ public class Printer_GEN {
         if (ret != 0) return ret;
         if (input != null && output != null) {
             return sendDiagnose(output, input);
-        } else return -1;
+        } else return FAILURE;
     }
 
     /**
@@ -2844,7 +2844,7 @@ public class Printer_GEN {
         if (ret != 0) return ret;
         if (input != null && output != null) {
             return paperFeed(output, input);
-        } else return -1;
+        } else return FAILURE;
     }
 
     /**
@@ -2859,11 +2859,11 @@ public class Printer_GEN {
         }
         if (input != null && output != null) {
             if (printTimes < 1)
-                return -10;
+                return PARAM_ERROR;
             int ret = checkDeviceStatus();
             if (ret != 0) return ret;
             return printCopies(output, input, printTimes);
-        } else return -1;
+        } else return FAILURE;
     }
 
     public int iTestPrint() {
@@ -2875,7 +2875,7 @@ public class Printer_GEN {
         if (ret != 0) return ret;
         if (input != null && output != null) {
             return sendTestPrint(output, input);
-        } else return -1;
+        } else return FAILURE;
     }
 
     public String sGetSerialNumber() {
@@ -2891,7 +2891,7 @@ public class Printer_GEN {
         if (input != null && output != null) {
             return readSerialNumber(output, input);
         }
-        returnCode = -1;
+        returnCode = FAILURE;
         return null;
     }
 
