@@ -549,7 +549,6 @@ public class Printer_ESC
 
 		// Send the command
 		byte[] toSend = concatBytes(TEST_PRINT_CMD, null);
-		HexString.bufferToHex(toSend);
 		return sendCommandWithTimeout(toSend, 6000);
 	}
 
@@ -642,7 +641,6 @@ public class Printer_ESC
 		}
 
 		byte[] toSend1 = concatBytes(commandSet, stylemode);
-		HexString.bufferToHex(toSend1);
 		return sendCommandWithTimeout(toSend1, 2000);
 	}
 
@@ -740,7 +738,6 @@ public class Printer_ESC
 				byte[] commandParam = param1.getBuffer();
 
 				byte[] toSend1 = concatBytes(BARCODE_CMD, commandParam);
-				HexString.bufferToHex(toSend1);
 
 				return sendCommandWithTimeout(toSend1, 2000);
 			} catch (Exception e)
@@ -770,7 +767,6 @@ public class Printer_ESC
 			textPacket.appendByte((byte) '\n');
 
 		byte[] toSend = concatBytes(textPacket.getBuffer(), null);
-		HexString.bufferToHex(toSend);
 		// Text gets a 12 s response window, longer than most commands, to allow for printing time.
 		return sendCommandWithTimeout(toSend, 12000);
 	}
@@ -792,7 +788,6 @@ public class Printer_ESC
 		byte[] strPacket = str.getBuffer();
 
 		byte[] toSend1 = concatBytes(PANEL_BUTTON_CMD, strPacket);
-		HexString.bufferToHex(toSend1);
 		// A 40 s window allows the printer to answer only after the panel button is used.
 		return sendCommandWithTimeout(toSend1, 40000);
 	}
@@ -893,8 +888,6 @@ public class Printer_ESC
 		// unsigned 0..65535 value. With bLittleEndian=false the bytes are treated as
 		// little-endian: {0x42,0x4D} gives 0x4D42.
 		byte[] aValBuffer = new byte[2];
-		String sHexValue = "";
-		int iValue = 0;
 
 		if(bLittleEndian)
 		{
@@ -907,11 +900,7 @@ public class Printer_ESC
 			aValBuffer[1] = aBuffer[iOffset];
 		}
 
-		sHexValue = HexString.bufferToHex(aValBuffer);
-
-		iValue = Integer.parseInt(sHexValue, 16);
-
-		return iValue;
+		return Integer.parseInt(HexString.bufferToHex(aValBuffer), 16);
 	}
 	
 	//-------------------------------------------------------------------------------------------------------------------
@@ -1019,7 +1008,6 @@ public class Printer_ESC
 		byte[] paramBytes = param.getBuffer();
 
 		byte[] toSend = concatBytes(DEVICE_INFO_CMD, paramBytes);
-		HexString.bufferToHex(toSend);
 
 		byte[] info = readResponseBytes(toSend);
 		// readResponseBytes returns null on timeout or error, with the reason in returnCode.
@@ -1605,7 +1593,6 @@ public class Printer_ESC
 
 		// Send the command
 		byte[] toSend = concatBytes(RESET_CMD, null);
-		HexString.bufferToHex(toSend);
 		return sendCommandWithTimeout(toSend, 4000);
 	}
 
@@ -1624,7 +1611,6 @@ public class Printer_ESC
 
 			// Send the command
 			byte[] toSend = concatBytes(BARCODE_HEIGHT_CMD, heightParam);
-			HexString.bufferToHex(toSend);
 			return sendCommandWithTimeout(toSend, 2000);
 		}
 		return PARAM_ERROR;
@@ -1652,7 +1638,6 @@ public class Printer_ESC
 			textPacket.appendByte((byte) '\n');
 
 		byte[] toSend = concatBytes(textPacket.getBuffer(), null);
-		HexString.bufferToHex(toSend);
 		returnCode = sendCommandWithTimeout(toSend, 2000);
 		return returnCode;
 	}
@@ -1686,8 +1671,6 @@ public class Printer_ESC
 	private int readInt32(byte aBuffer[], int iOffset, boolean bLittleEndian)
 	{
 		byte[] aValBuffer = new byte[4];
-		String sHexValue = "";
-		int iValue = 0;
 
 		if(bLittleEndian)
 		{
@@ -1703,10 +1686,7 @@ public class Printer_ESC
 			aValBuffer[2] = aBuffer[iOffset+1];
 			aValBuffer[3] = aBuffer[iOffset];
 		}
-		sHexValue = HexString.bufferToHex(aValBuffer);
-		iValue = Integer.parseInt(sHexValue, 16);
-
-		return iValue;
+		return Integer.parseInt(HexString.bufferToHex(aValBuffer), 16);
 	}
 
 	//------------------------------------------------------------------------------------------------------------------
@@ -1872,7 +1852,6 @@ public class Printer_ESC
 		byte[] paramBytes = param.getBuffer();
 
 		byte[] toSend = concatBytes(BARCODE_TEXT_POSITION_CMD, paramBytes);
-		HexString.bufferToHex(toSend);
 		return sendCommandWithTimeout(toSend, 2000);
 	}
 
@@ -1927,7 +1906,6 @@ public class Printer_ESC
 
 		// Send the command
 		byte[] toSend = concatBytes(CMD, null);
-		HexString.bufferToHex(toSend);
 
 		return sendCommandWithTimeout(toSend, 6000);
 	}
@@ -1945,7 +1923,6 @@ public class Printer_ESC
 	{
 		// Send the command
 		byte[] toSend = concatBytes(START_PRINTING_CMD, null);
-		HexString.bufferToHex(toSend);
 
 		return sendCommandWithTimeout(toSend, 4000);
 	}
@@ -2006,7 +1983,6 @@ public class Printer_ESC
 		byte[] paramBytes = param.getBuffer();
 
 		byte[] toSend = concatBytes(FONT_PROPERTIES_CMD, paramBytes);
-		HexString.bufferToHex(toSend);
 		return sendCommandWithTimeout(toSend, 2000);
 	}
 
@@ -2044,7 +2020,6 @@ public class Printer_ESC
 
 		// Send the command
 		byte[] toSend = concatBytes(CLEAR_BUFFER_CMD, null);
-		HexString.bufferToHex(toSend);
 		int iRet = sendCommandWithTimeout(toSend, 2000);
 		// No reply to the clear-buffer byte is counted as success. Other errors are passed on.
 		if (iRet == NO_RESPONSE)
@@ -2075,7 +2050,6 @@ public class Printer_ESC
 		byte[] paramBytes = param.getBuffer();
 
 		byte[] toSend = concatBytes(JUSTIFY_CMD, paramBytes);
-		HexString.bufferToHex(toSend);
 		return sendCommandWithTimeout(toSend, 2000);
 	}
 
@@ -2119,7 +2093,6 @@ public class Printer_ESC
 			byte[] lineParam = param4.getBuffer();
 			// Send the command
 			byte[] toSend = concatBytes(LINE_SPACING_CMD, lineParam);
-			HexString.bufferToHex(toSend);
 			return sendCommandWithTimeout(toSend, 2000);
 		}
 		return PARAM_ERROR;
@@ -2174,9 +2147,9 @@ public class Printer_ESC
 		try
 		{
 			// If no timer is running, this throws. The catch then sets returnCode to FAILURE.
-			this.responseTimer.cancel();
+			responseTimer.cancel();
 			this.responseTimerTask = null;
-			this.responseTimer = null;
+			responseTimer = null;
 
 			if (help)
 				Log.d(TAG, "<<<<<<<<<<<<<<<<Timer canceled>>>>>>>>>>>>>>>");
@@ -2194,7 +2167,6 @@ public class Printer_ESC
 	{
 		// Send the command
 		byte[] toSend = concatBytes(TAB_CMD, null);
-		HexString.bufferToHex(toSend);
 		returnCode = sendCommandWithTimeout(toSend, 2000);
 	}
 
@@ -2312,7 +2284,6 @@ public class Printer_ESC
 
 		// Send the command
 		byte[] toSend = concatBytes(START_PRINTING_CMD_PM, null);
-		HexString.bufferToHex(toSend);
 		return sendCommandWithTimeout(toSend, 2000);
 	}
 
@@ -2322,7 +2293,6 @@ public class Printer_ESC
 	{
 		// Send the command
 		byte[] toSend = concatBytes(DEFAULT_LINE_SPACING_CMD, null);
-		HexString.bufferToHex(toSend);
 		return sendCommandWithTimeout(toSend, 2000);
 	}
 
@@ -2718,7 +2688,7 @@ public class Printer_ESC
 		}
 
 		if ((inputStream != null) && (outputStream != null))
-			iRet = sendPageModeText(outputStream, inputStream, sTextToAdd);
+			sendPageModeText(outputStream, inputStream, sTextToAdd);
 		else
 			returnCode = FAILURE;
 	}

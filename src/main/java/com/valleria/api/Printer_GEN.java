@@ -158,7 +158,7 @@ public class Printer_GEN {
      * status waits 3 seconds before returning, and any other byte gives FAILURE.
      */
     private int statusToCode(byte status) {
-        if (help) Log.d("RETURNCODE", "INSIDE VERIFY"+ (int) status);
+        if (help) Log.d("RETURNCODE", "INSIDE VERIFY"+ status);
         int resultCode;
         if (status == (byte) 0x80) {
             resultCode = SUCCESS;
@@ -511,9 +511,7 @@ public class Printer_GEN {
             tempBuffer[1] = dataBuffer[dataIndex];
             tempBuffer[0] = dataBuffer[dataIndex + 1];
         }
-        String signature = HexString.bufferToHex(tempBuffer);
-        int value = Integer.parseInt(signature, 16);
-        return value;
+        return Integer.parseInt(HexString.bufferToHex(tempBuffer), 16);
     }
 
     /**
@@ -526,10 +524,8 @@ public class Printer_GEN {
 
     private int xorChecksum(int[] data, int len) {
         int xor = 0x00;
-        int s;
         for (int i = 0; i < len; i++) {
-            s = (data[i]);
-            xor ^= s;
+            xor ^= data[i];
         }
         return xor;
     }
@@ -1178,8 +1174,7 @@ public class Printer_GEN {
         ArrayList tokens = new ArrayList(line.length());
         while (st.hasMoreTokens())
             tokens.add(st.nextToken());
-        String[] vectorString = new String[0];
-        return (String[]) tokens.toArray(vectorString);
+        return (String[]) tokens.toArray(new String[0]);
     }
 
     /**
@@ -1238,9 +1233,7 @@ public class Printer_GEN {
             tempBuffer[1] = dataBuffer[dataIndex + 2];
             tempBuffer[0] = dataBuffer[dataIndex + 3];
         }
-        String signature = HexString.bufferToHex(tempBuffer);
-        int value = Integer.parseInt(signature, 16);
-        return value;
+        return Integer.parseInt(HexString.bufferToHex(tempBuffer), 16);
     }
 
 
@@ -1501,7 +1494,7 @@ public class Printer_GEN {
             int numBytesToCopy = source.length > row ? row : source.length;
             System.arraycopy(source, 0, rows[i], 0, numBytesToCopy);
             for (int j = row - 1; j >= numBytesToCopy; j--) {
-                rows[i][j] = (byte) 0x20;
+                rows[i][j] = 0x20;
             }
         }
         return rows;
@@ -2064,7 +2057,7 @@ public class Printer_GEN {
                     SystemClock.sleep(4500);
                     if (help) Log.e(LOG_TAG, "Waiting OVER");
                     if (help)
-                        Log.d(LOG_TAG, "Test print success" + (int) response[0] + "\n" + HexString.bufferToHex(response));
+                        Log.d(LOG_TAG, "Test print success" + response[0] + "\n" + HexString.bufferToHex(response));
                 } else {
                     return statusToCode(response[0]);
                 }
@@ -2266,8 +2259,7 @@ public class Printer_GEN {
     private Timer junkTimer;
     private TimerTask junkTimerTask;
     private TimerTask createJunkTask() {
-        TimerTask task = new JunkWaitTask(this);
-        return task;
+        return new JunkWaitTask(this);
     }
     /**
      * Starts the drain thread and a timer task that runs after junkDelay (200 ms).
@@ -2335,8 +2327,7 @@ public class Printer_GEN {
     private static Timer timeoutTimer;
 
     private TimerTask createTimeoutTask() {
-        TimerTask task = new TimeoutTask(this);
-        return task;
+        return new TimeoutTask(this);
     }
 
     /**
@@ -2479,15 +2470,14 @@ public class Printer_GEN {
 
     private int handlePrinting() {
 
-        int _status = FAILURE;
         if (help)
             Log.d(LOG_TAG, "Inside handle Printing");
-        _status = printQueuedItems();
+        int status = printQueuedItems();
 
         if (help)
-            Log.d(LOG_TAG, "loop inside" + _status);
+            Log.d(LOG_TAG, "loop inside" + status);
 
-        return _status;
+        return status;
     }
 
     /**

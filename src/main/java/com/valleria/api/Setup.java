@@ -324,9 +324,7 @@ public class Setup {
                 ViewGroup.LayoutParams.MATCH_PARENT));
         mSplashDialog.show();
 
-        DialogAutoCloseThread dialogAutoCloseThread = new DialogAutoCloseThread(this, mSplashDialog);
-
-        dialogAutoCloseThread.start();
+        new DialogAutoCloseThread(this, mSplashDialog).start();
     }
 
     private void showDialogWithButton(Context context, String title, String contents) {
