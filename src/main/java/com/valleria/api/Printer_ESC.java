@@ -155,7 +155,7 @@ public class Printer_ESC
 	int streamHeight = 0;
 	int streamBitsPerPixel = 0;
 	int streamImageSize = 0;
-	boolean streamInverted = false;
+	boolean streamIs24Bit = false;
 
 	int fileType = 0;
 	int fileSize = 0;
@@ -165,7 +165,7 @@ public class Printer_ESC
 	int height = 0;
 	int bitsPerPixel = 0;
 	int imageSize = 0;
-	boolean inverted = false;
+	boolean is24Bit = false;
 
 	// Junk Flush definitions
 	private long junkTimeout = 200;
@@ -178,15 +178,15 @@ public class Printer_ESC
 	/*
 	 * Store the setup object and the IO streams used to talk to the printer
 	 */
-	public Printer_ESC(Setup Setup, OutputStream OUTPUT, InputStream INPUT)
+	public Printer_ESC(Setup setupDevice, OutputStream output, InputStream input)
 			throws Exception
 	{
-		if (Setup == null || OUTPUT == null || INPUT == null)
+		if (setupDevice == null || output == null || input == null)
 			throw new Exception("Null Parameters");
 
-		inputStream = INPUT;
-		outputStream = OUTPUT;
-		setup = Setup;
+		inputStream = input;
+		outputStream = output;
+		setup = setupDevice;
 		setup.setSecondaryReady(false);
 	}
 	//-----------------------------------------------------------------------------------------------------------
@@ -293,9 +293,9 @@ public class Printer_ESC
 
 			Log.d("Image Info", "About to start printing.......!\n");
 			
-			// A 24-bit header sets streamInverted, so each pixel is 3 bytes here. A 32-bit header
+			// A 24-bit header sets streamIs24Bit, so each pixel is 3 bytes here. A 32-bit header
 			// keeps 4 bytes, where the fourth byte is read and ignored.
-			if(streamInverted)
+			if(streamIs24Bit)
 			{
 				iNoOfChannelsToBeRead = 3; // 3 channels per pixel for a 24-bit image
 			}
@@ -315,7 +315,7 @@ public class Printer_ESC
 			else
 			{
 				if (help)
-					Log.e(TAG, "Not Yet printing.......!\n"+ streamInverted+ " , " +iNoOfChannelsToBeRead);
+					Log.e(TAG, "Not Yet printing.......!\n"+ streamIs24Bit+ " , " +iNoOfChannelsToBeRead);
 				
 				// readBmpHeaderStream leaves the stream at the pixel data offset.
 				for (int y = 0; y < (streamWidth * streamHeight); y++)
@@ -343,7 +343,7 @@ public class Printer_ESC
 						}
 					}
 
-					if(streamInverted == false)
+					if(streamIs24Bit == false)
 					{
 						// XOR with 0xff inverts an 8-bit channel. A pixel sets a bit only when all
 						// of its first three channels are below 155 (255-155=100), so dark pixels
@@ -559,7 +559,7 @@ public class Printer_ESC
 			InputStream inputStream, int commandID, int iLines)
 	{
 		byte[] commandSet = null;
-		byte[] toSend1;
+		byte[] toSend;
 		
 		int iRet = PARAM_ERROR;
 		
@@ -594,9 +594,9 @@ public class Printer_ESC
 				}
 			}
 
-			toSend1 = concatBytes(commandSet, iLinesParam);
-			Log.d(TAG, HexString.bufferToHex(toSend1));
-			iRet = sendCommandWithTimeout(toSend1, 4000);
+			toSend = concatBytes(commandSet, iLinesParam);
+			Log.d(TAG, HexString.bufferToHex(toSend));
+			iRet = sendCommandWithTimeout(toSend, 4000);
 		}
 		return iRet;
 	}
@@ -640,8 +640,8 @@ public class Printer_ESC
 			}
 		}
 
-		byte[] toSend1 = concatBytes(commandSet, stylemode);
-		return sendCommandWithTimeout(toSend1, 2000);
+		byte[] toSend = concatBytes(commandSet, stylemode);
+		return sendCommandWithTimeout(toSend, 2000);
 	}
 
 	//-------------------------------------------------------------------------------------------------------------------
@@ -654,7 +654,7 @@ public class Printer_ESC
 	 */
 
 	private int sendBarcode(OutputStream outputStream,
-			InputStream inputStream, int iBarcodeType1, byte[] barcodeData)
+			InputStream inputStream, int iBarcodeType, byte[] barcodeData)
 	{
 		if (help)
 			Log.d(TAG, "iPrintBarcode_Esc");
@@ -672,9 +672,9 @@ public class Printer_ESC
 
 			try
 			{
-				ByteBuffer param1 = new ByteBuffer();
+				ByteBuffer param = new ByteBuffer();
 
-				if (iBarcodeType1 == BARCODE_2OF5_COMPRESSED)
+				if (iBarcodeType == BARCODE_2OF5_COMPRESSED)
 				{
 					// 2-of-5 compressed accepts only ASCII digits, at most 25 of them. The byte
 					// after the command selects the symbology.
@@ -682,48 +682,48 @@ public class Printer_ESC
 						return PARAM_ERROR;
 
 					// Valid
-					param1.appendByte((byte) 2);
+					param.appendByte((byte) 2);
 				}
 				else
 				{
-					if (iBarcodeType1 == BARCODE_2OF5_UNCOMPRESSED)
+					if (iBarcodeType == BARCODE_2OF5_UNCOMPRESSED)
 					{
 						if (!isNumeric(new String(barcodeData), 12))
 							return PARAM_ERROR;
 
 						// Valid
-						param1.appendByte((byte) 3);
+						param.appendByte((byte) 3);
 					}
 					else
 					{
-						if (iBarcodeType1 == BARCODE_3OF9_COMPRESSED)
+						if (iBarcodeType == BARCODE_3OF9_COMPRESSED)
 						{
 							// Code 3-of-9 checks only the length, not the characters.
 							if (barcodeData.length > 25)
 								return PARAM_ERROR;
 
 							// Valid
-							param1.appendByte((byte) 0);
+							param.appendByte((byte) 0);
 						}
 						else
 						{
-							if (iBarcodeType1 == BARCODE_3OF9_UNCOMPRESSED)
+							if (iBarcodeType == BARCODE_3OF9_UNCOMPRESSED)
 							{
 								if (barcodeData.length > 12)
 									return PARAM_ERROR;
 
 								// Valid
-								param1.appendByte((byte) 1);
+								param.appendByte((byte) 1);
 							}
 							else
 							{
-								if (iBarcodeType1 == BARCODE_EAN13_STANDARD)
+								if (iBarcodeType == BARCODE_EAN13_STANDARD)
 								{
 									if (!isNumeric(new String(barcodeData), 12))
 										return PARAM_ERROR;
 
 									// Valid
-									param1.appendByte((byte) 4);
+									param.appendByte((byte) 4);
 								}
 								else
 									return PARAM_ERROR;
@@ -733,13 +733,13 @@ public class Printer_ESC
 				}
 
 				// Send the command
-				param1.appendByte((byte) iBarcodeLength);
-				param1.appendBytes(barcodeData);
-				byte[] commandParam = param1.getBuffer();
+				param.appendByte((byte) iBarcodeLength);
+				param.appendBytes(barcodeData);
+				byte[] commandParam = param.getBuffer();
 
-				byte[] toSend1 = concatBytes(BARCODE_CMD, commandParam);
+				byte[] toSend = concatBytes(BARCODE_CMD, commandParam);
 
-				return sendCommandWithTimeout(toSend1, 2000);
+				return sendCommandWithTimeout(toSend, 2000);
 			} catch (Exception e)
 			{
 				e.printStackTrace();
@@ -787,9 +787,9 @@ public class Printer_ESC
 		// Prepare the param of the cmd
 		byte[] strPacket = str.getBuffer();
 
-		byte[] toSend1 = concatBytes(PANEL_BUTTON_CMD, strPacket);
+		byte[] toSend = concatBytes(PANEL_BUTTON_CMD, strPacket);
 		// A 40 s window allows the printer to answer only after the panel button is used.
-		return sendCommandWithTimeout(toSend1, 40000);
+		return sendCommandWithTimeout(toSend, 40000);
 	}
 
 	//-------------------------------------------------------------------------------------------------------------------
@@ -882,14 +882,14 @@ public class Printer_ESC
 	//-------------------------------------------------------------------------------------------------------------------
 	// Reads a 16-bit value from the buffer
 
-	private int readUnsignedShort(byte[] aBuffer, int iOffset, boolean bLittleEndian)
+	private int readUnsignedShort(byte[] aBuffer, int iOffset, boolean bBigEndian)
 	{
 		// The two bytes are reordered, turned into hex text and parsed base 16, which gives an
-		// unsigned 0..65535 value. With bLittleEndian=false the bytes are treated as
+		// unsigned 0..65535 value. With bBigEndian=false the bytes are treated as
 		// little-endian: {0x42,0x4D} gives 0x4D42.
 		byte[] aValBuffer = new byte[2];
 
-		if(bLittleEndian)
+		if(bBigEndian)
 		{
 			aValBuffer[0] = aBuffer[iOffset];
 			aValBuffer[1] = aBuffer[iOffset+1];
@@ -1131,23 +1131,23 @@ public class Printer_ESC
 						System.arraycopy(bitMapBuffer, 14, buffer, 0, 2);
 
 						Log.d(TAG, ">>>>>>>>>>>>>>>>>>>>  4  ");
-						inverted = false;
+						is24Bit = false;
 						// Only 24-bit (0x18) and 32-bit (0x20) depths are accepted, and the flag
 						// records which one it is. Any other depth returns false and leaves fin
 						// open.
 						if (buffer[0] == 0x18 && buffer[1] == 0x00)
 						{
 							// 24 bits per pixel
-							inverted = true;
+							is24Bit = true;
 						}
 						else if (buffer[0] == 0x20 && buffer[1] == 0x00)
 						{
 							// 32 bits per pixel
-							inverted = false;
+							is24Bit = false;
 						}
 						else
 						{
-							inverted = false;
+							is24Bit = false;
 							return false;
 						}
 
@@ -1384,7 +1384,7 @@ public class Printer_ESC
 			// The skip is fixed at 54 bytes (14+40) and ignores dataOffset, so files with a
 			// palette or a larger header are read from the wrong place.
 			fin.skip(54);  //Skip the file header
-			if (inverted)
+			if (is24Bit)
 			{
 				iNoOfChannelsToBeRead = 3; // 3 channels per pixel for a 24-bit image
 			}
@@ -1405,7 +1405,7 @@ public class Printer_ESC
 			else
 			{
 				if (help)
-					Log.e(TAG, "Not Yet printing.......!\n"+ inverted+ " , " +iNoOfChannelsToBeRead);
+					Log.e(TAG, "Not Yet printing.......!\n"+ is24Bit+ " , " +iNoOfChannelsToBeRead);
 				
 				for (int y = 0; y < (width * height); y++)
 				{
@@ -1428,7 +1428,7 @@ public class Printer_ESC
 						}
 					}
 
-					if(inverted == false)
+					if(is24Bit == false)
 					{
 						if (((iRgbValues[0] ^ 0xff) > 100)
 								&& ((iRgbValues[1] ^ 0xff) > 100)
@@ -1605,9 +1605,9 @@ public class Printer_ESC
 		// Heights are limited to 0xA2..0xFF (162..255). Anything else returns PARAM_ERROR.
 		if (iBarcodeHeight >= 0xA2 && iBarcodeHeight <= 0xFF)
 		{
-			ByteBuffer param5 = new ByteBuffer();
-			param5.appendByte((byte) iBarcodeHeight);
-			byte[] heightParam = param5.getBuffer();
+			ByteBuffer param = new ByteBuffer();
+			param.appendByte((byte) iBarcodeHeight);
+			byte[] heightParam = param.getBuffer();
 
 			// Send the command
 			byte[] toSend = concatBytes(BARCODE_HEIGHT_CMD, heightParam);
@@ -1668,11 +1668,11 @@ public class Printer_ESC
 	//------------------------------------------------------------------------------------------------------------------
 	// Reads a 32-bit value from the buffer
 
-	private int readInt32(byte aBuffer[], int iOffset, boolean bLittleEndian)
+	private int readInt32(byte aBuffer[], int iOffset, boolean bBigEndian)
 	{
 		byte[] aValBuffer = new byte[4];
 
-		if(bLittleEndian)
+		if(bBigEndian)
 		{
 			aValBuffer[0] = aBuffer[iOffset];
 			aValBuffer[1] = aBuffer[iOffset+1];
@@ -1699,7 +1699,7 @@ public class Printer_ESC
 	//------------------------------------------------------------------------------------------------------------------
 	// Reads the BMP headers of a stream
 
-	private boolean readBmpHeaderStream(InputStream imgFile)
+	private boolean readBmpHeaderStream(InputStream imgStream)
 	{
 		boolean retVal = true;
 		byte[] imageBuffer = new byte[14];
@@ -1714,7 +1714,7 @@ public class Printer_ESC
 
 			Log.d(TAG, ">>>>>>>>>>>>>>>>>>>>  1 a ");
 			// Read image buffer
-			int iReadDataLength = imgFile.read(imageBuffer, 0, 14);
+			int iReadDataLength = imgStream.read(imageBuffer, 0, 14);
 
 			if (iReadDataLength > 0 || iReadDataLength == 14)
 			{
@@ -1742,7 +1742,7 @@ public class Printer_ESC
 					// This a valid BMP file
 
 					// Read the Bitmap Info
-					int iReslen = imgFile.read(bitMapBuffer, 0, 40);
+					int iReslen = imgStream.read(bitMapBuffer, 0, 40);
 					if (iReslen > 0 || iReslen == 40)
 					{
 						Log.d(TAG, "Data is :\n" + HexString.bufferToHex(bitMapBuffer));
@@ -1768,21 +1768,21 @@ public class Printer_ESC
 						System.arraycopy(bitMapBuffer, 14, buffer, 0, 2);
 
 						Log.d(TAG, ">>>>>>>>>>>>>>>>>>>>  4  ");
-						streamInverted = false;
+						streamIs24Bit = false;
 						if (buffer[0] == 0x18 && buffer[1] == 0x00)
 						{
 							// 24 bits per pixel
-							streamInverted = true;
+							streamIs24Bit = true;
 						}
 						else if (buffer[0] == 0x20 && buffer[1] == 0x00)
 						{
 							// 32 bits per pixel
-							streamInverted = false;
+							streamIs24Bit = false;
 						}
 						else
 						{
-							streamInverted = false;
-							imgFile.close();
+							streamIs24Bit = false;
+							imgStream.close();
 							return false;
 						}
 
@@ -1794,17 +1794,17 @@ public class Printer_ESC
 						streamImageSize = readInt32(buffer, 0, false);
 						// the pixels start at the data offset, after a larger info header or a palette
 						if (streamDataOffset > 54)
-							imgFile.skip(streamDataOffset - 54);
+							imgStream.skip(streamDataOffset - 54);
 					}
 					else
 					{
-						imgFile.close();
+						imgStream.close();
 						retVal = false;
 					}
 				}
 				else
 				{
-					imgFile.close();
+					imgStream.close();
 					retVal = false;
 				}
 
@@ -1812,7 +1812,7 @@ public class Printer_ESC
 			else
 			{
 				Log.d(TAG, "Header missing");
-				imgFile.close();
+				imgStream.close();
 				retVal = false;
 			}
 
@@ -1870,14 +1870,14 @@ public class Printer_ESC
 	//------------------------------------------------------------------------------------------------------------------
 	// BMP print from a stream
 
-	private int printBmpStream(OutputStream outputStream,  InputStream imgFile)
+	private int printBmpStream(OutputStream outputStream,  InputStream imgStream)
 	{
 		int iRet = 0;
 
 		if (help)
 			Log.d(TAG, "iBmpPrint_Esc");
 
-		if (!readBmpHeaderStream(imgFile))
+		if (!readBmpHeaderStream(imgStream))
 			return BMP_FILE_ERROR;
 		else
 		{
@@ -1885,7 +1885,7 @@ public class Printer_ESC
 				Log.d(TAG, "Got the file INFO........!");
 
 			// Now decode that file and print
-			iRet = printImageStream(imgFile);
+			iRet = printImageStream(imgStream);
 		}
 
 		return iRet;
@@ -1895,17 +1895,17 @@ public class Printer_ESC
 	// Print mode
 	private int sendPrintMode(OutputStream outputStream, InputStream inputStream, int iMode)
 	{
-		byte[] CMD =null;
+		byte[] commandSet =null;
 		if (iMode == SET_PAGE_MODE)
-			CMD = PAGE_MODE_CMD;
+			commandSet = PAGE_MODE_CMD;
 		else
 			if (iMode == SET_STANDARD_MODE)
-				CMD = STANDARD_MODE_CMD;
+				commandSet = STANDARD_MODE_CMD;
 			else
 				return PARAM_ERROR;
 
 		// Send the command
-		byte[] toSend = concatBytes(CMD, null);
+		byte[] toSend = concatBytes(commandSet, null);
 
 		return sendCommandWithTimeout(toSend, 6000);
 	}
@@ -2088,9 +2088,9 @@ public class Printer_ESC
 	{
 		if (iLine >= 0 && iLine <= 0x000000FF)
 		{
-			ByteBuffer param4 = new ByteBuffer();
-			param4.appendByte((byte) iLine);
-			byte[] lineParam = param4.getBuffer();
+			ByteBuffer param = new ByteBuffer();
+			param.appendByte((byte) iLine);
+			byte[] lineParam = param.getBuffer();
 			// Send the command
 			byte[] toSend = concatBytes(LINE_SPACING_CMD, lineParam);
 			return sendCommandWithTimeout(toSend, 2000);
@@ -2327,14 +2327,14 @@ public class Printer_ESC
 		if (iRet != 0)
 			return iRet;
 
-		InputStream imgFile = null;
+		InputStream imgStream = null;
 		
 		try
 		{
 			if (help)
 				Log.d(TAG, "Extracting the resourse");
 
-			imgFile = context.getResources().openRawResource(imageResourceId);
+			imgStream = context.getResources().openRawResource(imageResourceId);
 
 			if (help)
 				Log.d(TAG, "Resourse extracted");
@@ -2354,7 +2354,7 @@ public class Printer_ESC
 		// on that path.
 		if(actType == ActivationType.PRIDE_ESC)
 		{
-			return printBmpStream(outputStream, imgFile);
+			return printBmpStream(outputStream, imgStream);
 		}
 		else if((actType == ActivationType.LEGEND_ESC))
 		{
@@ -2362,14 +2362,14 @@ public class Printer_ESC
 		}
 		else if (actType == ActivationType.BOTH_GEN_ESC)
 		{
-			return printBmpStream(outputStream, imgFile);
+			return printBmpStream(outputStream, imgStream);
 		}
 		
 		return NOT_SUPPORTED;
 	}
 
 	//-------------------------------------------------------------------------------------------------------------------
-	public int iBmpPrint(File sFileName)
+	public int iBmpPrint(File imgFile)
 	{
 		if (setup.isFullLicense() == false)
 			return DEMO_VERSION;
@@ -2382,11 +2382,11 @@ public class Printer_ESC
 		if (iRet != 0)
 			return iRet;
 
-		InputStream imgFile = null;
+		InputStream imgStream = null;
 		
 		try 
 		{
-			imgFile = new FileInputStream(sFileName);
+			imgStream = new FileInputStream(imgFile);
 		}
 		catch (Exception e1)
 		{
@@ -2398,7 +2398,7 @@ public class Printer_ESC
 
 		if(actType == ActivationType.PRIDE_ESC)
 		{
-			return printBmpStream(outputStream, imgFile);
+			return printBmpStream(outputStream, imgStream);
 		}
 		else if((actType == ActivationType.LEGEND_ESC))
 		{
@@ -2406,7 +2406,7 @@ public class Printer_ESC
 		}
 		else if (actType == ActivationType.BOTH_GEN_ESC)
 		{
-			return printBmpStream(outputStream, imgFile);
+			return printBmpStream(outputStream, imgStream);
 		}
 		
 		return NOT_SUPPORTED;
@@ -2445,7 +2445,7 @@ public class Printer_ESC
 	}
 
 	//-------------------------------------------------------------------------------------------------------------------
-	public int iChangeFontStyle(int iCommand, boolean iState)
+	public int iChangeFontStyle(int iCommand, boolean bState)
 	{
 		if (setup.isFullLicense() == false)
 			return DEMO_VERSION;
@@ -2459,7 +2459,7 @@ public class Printer_ESC
 			return iRet;
 
 		if ((inputStream != null) && (outputStream != null))
-			return sendFontStyle(outputStream, inputStream, iCommand, iState);
+			return sendFontStyle(outputStream, inputStream, iCommand, bState);
 		else
 			return FAILURE;
 	}
