@@ -195,11 +195,11 @@ public class Printer_GEN {
     private int printBmpImage(File file, OutputStream output, InputStream input) {
         // A 32-bit pixel takes 4 bytes and a 24-bit pixel takes 3. Only the first three channel
         // bytes decide the dot.
-        int subst = 4;
+        int bytesPerPixel = 4;
         int[] colors = new int[4];
         try {
             if (is24Bit) {
-                subst = 3;
+                bytesPerPixel = 3;
             }
 
             // Besides the width check, the height must be even. Otherwise the image is rejected
@@ -213,7 +213,7 @@ public class Printer_GEN {
                 for (int k = 0; k < (bmpWidth * bmpHeight); k++) {
                     int l = 0;
                     // A stream that ends before the last pixel is refused with -9.
-                    while (l < subst) {
+                    while (l < bytesPerPixel) {
                         try {
                             int value = input.read();
                             if (value != -1) {
@@ -976,29 +976,29 @@ public class Printer_GEN {
         System.arraycopy(previousRow, 0, outBuffer, outLength, previousLength);
         int totalLength = outLength + previousLength;
         header[3] = totalLength;
-        byte d1[];
-        byte d2[];
-        byte d3[];
+        byte headerBytes[];
+        byte dataBytes[];
+        byte checksumBytes[];
 
         try {
-            d1 = new byte[header.length];
-            for (int n = 0; n < d1.length; n++) {
-                d1[n] = (byte) header[n];
+            headerBytes = new byte[header.length];
+            for (int n = 0; n < headerBytes.length; n++) {
+                headerBytes[n] = (byte) header[n];
             }
             int check = xorChecksum(outBuffer, totalLength);
             check ^= 0x0D;
             check ^= totalLength;
             check ^= END_BYTE;
 
-            d2 = new byte[totalLength];
-            for (int n = 0; n < d2.length; n++) {
-                d2[n] = (byte) outBuffer[n];
+            dataBytes = new byte[totalLength];
+            for (int n = 0; n < dataBytes.length; n++) {
+                dataBytes[n] = (byte) outBuffer[n];
             }
             trailer[0] = END_BYTE;
             trailer[1] = check;
-            d3 = new byte[2];
-            for (int n = 0; n < d3.length; n++) {
-                d3[n] = (byte) trailer[n];
+            checksumBytes = new byte[2];
+            for (int n = 0; n < checksumBytes.length; n++) {
+                checksumBytes[n] = (byte) trailer[n];
             }
 
         } catch (Exception e) {
@@ -1006,32 +1006,32 @@ public class Printer_GEN {
         }
 
 
-        int prSize = 0;
+        int packetSize = 0;
 
-        if (d1 != null && d1.length > 0)
-            prSize += d1.length;
-        if (d2 != null && d2.length > 0)
-            prSize += d2.length;
-        if (d3 != null && d3.length > 0)
-            prSize += d3.length;
+        if (headerBytes != null && headerBytes.length > 0)
+            packetSize += headerBytes.length;
+        if (dataBytes != null && dataBytes.length > 0)
+            packetSize += dataBytes.length;
+        if (checksumBytes != null && checksumBytes.length > 0)
+            packetSize += checksumBytes.length;
 
-        byte prnt[] = new byte[prSize];
+        byte packet[] = new byte[packetSize];
 
         int offset = 0;
-        if (d1 != null && d1.length > 0) {
-            System.arraycopy(d1, 0, prnt, offset, d1.length);
-            offset += d1.length;
+        if (headerBytes != null && headerBytes.length > 0) {
+            System.arraycopy(headerBytes, 0, packet, offset, headerBytes.length);
+            offset += headerBytes.length;
         }
-        if (d2 != null && d2.length > 0) {
-            System.arraycopy(d2, 0, prnt, offset, d2.length);
-            offset += d2.length;
+        if (dataBytes != null && dataBytes.length > 0) {
+            System.arraycopy(dataBytes, 0, packet, offset, dataBytes.length);
+            offset += dataBytes.length;
         }
-        if (d3 != null && d3.length > 0) {
-            System.arraycopy(d3, 0, prnt, offset, d3.length);
+        if (checksumBytes != null && checksumBytes.length > 0) {
+            System.arraycopy(checksumBytes, 0, packet, offset, checksumBytes.length);
         }
         int code = 0;
-        if (prnt.length > 0) {
-            code = sendPacket(output, prnt);
+        if (packet.length > 0) {
+            code = sendPacket(output, packet);
             if (help)
                 Log.d("value2", "value1" + code);
         }
@@ -1109,7 +1109,7 @@ public class Printer_GEN {
      */
     private String readSerialNumber(OutputStream output, InputStream input) {
         final byte[] response = new byte[30];
-        String response1;
+        String serialNumber;
         int num;
         byte[] pkt = new byte[]{(byte) 0x8A, (byte) 0xCD, (byte) 0x99, 0x04};
 
@@ -1146,9 +1146,9 @@ public class Printer_GEN {
                     // U+0020.
                     System.arraycopy(response, 3, tmp, 0, num - 3);
                     String serialNum = new String(tmp);
-                    response1 = serialNum.substring(serialNum.indexOf(":") + 1).trim();
-                    if (help) Log.d(LOG_TAG, "Serial No : " + response1);
-                    return response1;
+                    serialNumber = serialNum.substring(serialNum.indexOf(":") + 1).trim();
+                    if (help) Log.d(LOG_TAG, "Serial No : " + serialNumber);
+                    return serialNumber;
                 } else {
                     returnCode = FAILURE;
                     return null;
@@ -1313,7 +1313,7 @@ public class Printer_GEN {
 
         if (help) Log.d(LOG_TAG, "convertAndPrintNew...");
         byte[][] responseArray;
-        int subst = 4;
+        int bytesPerPixel = 4;
         int colors[] = new int[4];
         if (!hasPrintableBmpSize()) {
             if (help)
@@ -1329,7 +1329,7 @@ public class Printer_GEN {
             int pixels[] = new int[(bmpWidth * bmpHeight) / 8];
 
             if (is24Bit) {
-                subst = 3;
+                bytesPerPixel = 3;
             }
 
             int bits = 0;
@@ -1338,7 +1338,7 @@ public class Printer_GEN {
 
             for (int k = 0; k < (bmpWidth * bmpHeight); k++) {
                 int l = 0;
-                while (l < subst) {
+                while (l < bytesPerPixel) {
                     try {
                         int value = input.read();
                         if (value != -1) {
@@ -1415,13 +1415,13 @@ public class Printer_GEN {
 
     /**
      * Turns one queued text into printer packets. The text is cut into lines of 42 characters when
-     * reverse is set (small fonts) or 24 otherwise. Each line gets the font code as a prefix byte,
+     * smallFont is set, or 24 otherwise. Each line gets the font code as a prefix byte,
      * and lines are grouped size at a time into packets.
      */
-    private byte[][] getPrintCommands(String text, byte alignCode, byte size, boolean reverse) {
+    private byte[][] getPrintCommands(String text, byte fontCode, byte size, boolean smallFont) {
         if (help) Log.e(LOG_TAG, ">>>getPrintCommands : \n" + HexString.bufferToHex(text.getBytes()));
         byte[][] lineArray = null;
-        String[] aList = splitFixed(text, reverse?42:24);
+        String[] aList = splitFixed(text, smallFont?42:24);
 
         lineArray = new byte[aList.length][];
         if (help) Log.e(LOG_TAG, "No of Lines :" + lineArray.length);
@@ -1430,9 +1430,9 @@ public class Printer_GEN {
             if (help) Log.e(LOG_TAG, "<" + i + "> Line data :" + new String(lineArray[i]));
         }
 
-        byte[] alignBytes = fillBytes(lineArray.length, alignCode);
+        byte[] fontCodes = fillBytes(lineArray.length, fontCode);
         for (int i = 0; i < lineArray.length; i++) {
-            lineArray[i] = prefixByte(alignBytes[i], lineArray[i]);
+            lineArray[i] = prefixByte(fontCodes[i], lineArray[i]);
         }
 
         int l = lineArray.length;
@@ -1455,7 +1455,7 @@ public class Printer_GEN {
 
         // Font codes 0xD0 to 0xD7 are the 180-degree rotated styles. For those, the packet order
         // is reversed, so the last line is printed first.
-        if(isValidFontCode(alignCode)) {
+        if(isRotatedFontCode(fontCode)) {
             byte[][] tempPackets = new byte[packets.length][];
             for (int i = packets.length - 1, j = 0; j < packets.length; i--, j++) {
                 tempPackets[i] = packets[j];
@@ -1467,9 +1467,9 @@ public class Printer_GEN {
 
     /**
      * Splits text at '\n' and keeps empty lines. "a\n" gives "a" and "". Each line becomes a fixed
-     * row of 42 bytes when r is set, otherwise 24.
+     * row of 42 bytes when smallFont is set, otherwise 24.
      */
-    private static byte[][] textToRows(String text, boolean r) {
+    private static byte[][] textToRows(String text, boolean smallFont) {
         Vector tokens = new Vector();
         int index = 0;
         while (true) {
@@ -1481,7 +1481,7 @@ public class Printer_GEN {
                 break;
             index = newIndex + 1;
         }
-        return vectorToRows(tokens, (r ? (byte)42:(byte)24));
+        return vectorToRows(tokens, (smallFont ? (byte)42:(byte)24));
     }
 
     private static byte[][] vectorToRows(Vector tokens, byte row) {
@@ -1900,50 +1900,50 @@ public class Printer_GEN {
         System.arraycopy(previousRow, 0, outBuffer, outLength, previousLength);
         int totalLength = outLength + previousLength;
         header[3] = totalLength;
-        byte d1[] = null;
-        byte d2[] = null;
-        byte d3[] = null;
+        byte headerBytes[] = null;
+        byte dataBytes[] = null;
+        byte checksumBytes[] = null;
         try {
-            d1 = new byte[header.length];
+            headerBytes = new byte[header.length];
             for (int n = 0; n < header.length; n++) {
-                d1[n] = (byte) header[n];
+                headerBytes[n] = (byte) header[n];
             }
             int check = xorChecksum(outBuffer, totalLength) ^ 0x0D ^ totalLength ^ END_BYTE;
-            d2 = new byte[totalLength];
+            dataBytes = new byte[totalLength];
             for (int n = 0; n < totalLength; n++) {
-                d2[n] = (byte) outBuffer[n];
+                dataBytes[n] = (byte) outBuffer[n];
             }
             trailer[0] = END_BYTE;
             trailer[1] = check;
-            d3 = new byte[2];
+            checksumBytes = new byte[2];
             for (int n = 0; n < 2; n++) {
-                d3[n] = (byte) trailer[n];
+                checksumBytes[n] = (byte) trailer[n];
             }
         } catch (Exception e) {
-            d3 = null;
+            checksumBytes = null;
         }
 
-        int prSize = 0;
-        if (d1 != null && d1.length > 0)
-            prSize += d1.length;
-        if (d2 != null && d2.length > 0)
-            prSize += d2.length;
-        if (d3 != null && d3.length > 0)
-            prSize += d3.length;
+        int packetSize = 0;
+        if (headerBytes != null && headerBytes.length > 0)
+            packetSize += headerBytes.length;
+        if (dataBytes != null && dataBytes.length > 0)
+            packetSize += dataBytes.length;
+        if (checksumBytes != null && checksumBytes.length > 0)
+            packetSize += checksumBytes.length;
 
-        byte lastPacket[] = new byte[prSize];
+        byte lastPacket[] = new byte[packetSize];
         int offset = 0;
-        if (d1 != null && d1.length > 0) {
-            System.arraycopy(d1, 0, lastPacket, 0, d1.length);
-            offset += d1.length;
+        if (headerBytes != null && headerBytes.length > 0) {
+            System.arraycopy(headerBytes, 0, lastPacket, 0, headerBytes.length);
+            offset += headerBytes.length;
         }
-        if (d2 != null && d2.length > 0) {
-            System.arraycopy(d2, 0, lastPacket, offset, d2.length);
-            offset += d2.length;
+        if (dataBytes != null && dataBytes.length > 0) {
+            System.arraycopy(dataBytes, 0, lastPacket, offset, dataBytes.length);
+            offset += dataBytes.length;
         }
-        if (d3 != null && d3.length > 0) {
+        if (checksumBytes != null && checksumBytes.length > 0) {
             try {
-                System.arraycopy(d3, 0, lastPacket, offset, d3.length);
+                System.arraycopy(checksumBytes, 0, lastPacket, offset, checksumBytes.length);
             } catch (Exception e) {
                 if (help)
                     Log.d(LOG_TAG, "Error in logo packet...");
@@ -1999,13 +1999,13 @@ public class Printer_GEN {
 
             if (help)
                 Log.d(LOG_TAG, "Total packets : " + fullPackets.length);
-            int a1 = 1;
+            int fullPacketNumber = 1;
             for (int i = 0; i < totalPackets; i++) {
                 if (help)
                     Log.d(LOG_TAG, "************************************************");
                 if (help) {
-                    Log.d(LOG_TAG, "NewPacket :" + a1 + " Length : " + fullPackets[i].length);
-                    a1++;
+                    Log.d(LOG_TAG, "NewPacket :" + fullPacketNumber + " Length : " + fullPackets[i].length);
+                    fullPacketNumber++;
                 }
                 if (help)
                     Log.d(LOG_TAG, "Packet Data :\n" + HexString.bufferToHex(fullPackets[i], 0, fullPackets[i].length));
@@ -2076,7 +2076,7 @@ public class Printer_GEN {
      * True when the code has bits 0xD0 set. That covers the rotated codes 0xD0 to 0xD7 set in
      * iAddData. The normal codes 0x90 to 0x97 lack bit 0x40, so they give false.
      */
-    private static boolean isValidFontCode(byte fontCode) {
+    private static boolean isRotatedFontCode(byte fontCode) {
         if (help) Log.d(LOG_TAG, "getFontOrientation Font : " + fontCode);
         int j = fontCode & 0xFF;
         if ((j & 0xD0) == 0xD0) {
@@ -2447,7 +2447,7 @@ public class Printer_GEN {
                         Log.e(LOG_TAG, "Packet Index Value: " + (loopIndex));
                     PrintItem item = (PrintItem) printQueue.elementAt(loopIndex);
 
-                    commands = getPrintCommands(item.text, item.fontStyle, (byte) 4, item.centered);
+                    commands = getPrintCommands(item.text, item.fontCode, (byte) 4, item.smallFont);
                     packetIndex = 0;
                     code = sendPacketArray(commands);
                     if (help)
@@ -2672,22 +2672,21 @@ public class Printer_GEN {
             if (help) Log.e(LOG_TAG, "Newlines found : " + lines.length);
             for (int i = 0; i < lines.length; i++) {
                 PrintItem item = new PrintItem();
-                item.fontStyle = currentFont;
+                item.fontCode = currentFont;
                 if (lines[i].length() == 0)
                     lines[i] = " ";
                 if (help) Log.e(LOG_TAG, "Adding Data : " + lines[i]);
                 item.text = lines[i];
-                item.centered = smallFont;
+                item.smallFont = smallFont;
                 printQueue.addElement(item);
             }
             return 0;
         }
         PrintItem item = new PrintItem();
-        item.fontStyle = currentFont;
+        item.fontCode = currentFont;
         item.text = text;
-        // centered carries smallFont. getPrintCommands uses it to choose 42 characters per line
-        // for small fonts instead of 24.
-        item.centered = smallFont;
+        // getPrintCommands uses smallFont to choose 42 characters per line instead of 24.
+        item.smallFont = smallFont;
         printQueue.addElement(item);
         if (help) Log.d(LOG_TAG, ">> Add text :\n" + item.text);
         return 0;
@@ -2926,9 +2925,9 @@ public class Printer_GEN {
     private long timeoutMillis = 8000;
 
     private class PrintItem {
-        public byte fontStyle;
+        public byte fontCode;
         public String text;
-        public boolean centered;
+        public boolean smallFont;
     }
 
 
