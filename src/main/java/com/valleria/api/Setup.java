@@ -140,7 +140,7 @@ public class Setup {
         alert.show();
     }
 
-    private synchronized byte[] sendCommand(byte[] cmd, OutputStream wr, InputStream re, boolean flushBuffer) {
+    private synchronized byte[] sendCommand(byte[] cmd, OutputStream wr, InputStream re, boolean readResponse) {
         byte[] response = new byte[30];
         int rcvCount = 0;
         try {
@@ -164,15 +164,15 @@ public class Setup {
                         }
                         return null;
                     }
-                } while (flushBuffer && re.available() <= 0);
+                } while (readResponse && re.available() <= 0);
                 cancelTimer();
                 SystemClock.sleep(500);
-                if (flushBuffer) {
+                if (readResponse) {
                     rcvCount = re.read(response);
                 }
             }
 
-            if (rcvCount > 0 && flushBuffer) {
+            if (rcvCount > 0 && readResponse) {
                 Thread.sleep(500);
                 if (help) {
                     Log.d(logTag, "Response is : " + rcvCount + " : " + HexString.bufferToHex(response));
@@ -190,7 +190,7 @@ public class Setup {
                 e.printStackTrace();
             }
         }
-        if (flushBuffer) {
+        if (readResponse) {
             response = HexString.hexToBuffer(HexString.bufferToHex(response, 0, rcvCount));
             return response;
         } else {
@@ -261,7 +261,7 @@ public class Setup {
             }
             e1.printStackTrace();
         }
-        int textsize = android.R.style.TextAppearance_Medium;
+        int textAppearance = android.R.style.TextAppearance_Medium;
 
         Dialog mSplashDialog = new Dialog(context);
 
@@ -302,7 +302,7 @@ public class Setup {
         TextView titleView = new TextView(context);
         titleView.setTextColor(Color.WHITE);
         titleView.setText(title);
-        titleView.setTextAppearance(context, textsize);
+        titleView.setTextAppearance(context, textAppearance);
         layoutTitleText.addView(titleView);
         layoutMain.addView(layoutTitleText);
 
@@ -316,7 +316,7 @@ public class Setup {
         TextView messageView = new TextView(context);
         messageView.setTextColor(Color.WHITE);
         messageView.setText(contents);
-        messageView.setTextAppearance(context, textsize);
+        messageView.setTextAppearance(context, textAppearance);
         layoutTextDis.addView(messageView);
         layoutMain.addView(layoutTextDis);
         scrollMain.addView(layoutMain);
@@ -351,7 +351,7 @@ public class Setup {
             }
             e1.printStackTrace();
         }
-        int textsize = android.R.style.TextAppearance_Medium;
+        int textAppearance = android.R.style.TextAppearance_Medium;
 
         Dialog mSplashDialog = new Dialog(context);
 
@@ -391,7 +391,7 @@ public class Setup {
         TextView titleView = new TextView(context);
 
         titleView.setText(title);
-        titleView.setTextAppearance(context, textsize);
+        titleView.setTextAppearance(context, textAppearance);
         layoutTitleText.addView(titleView);
         layoutMain.addView(layoutTitleText);
 
@@ -404,19 +404,19 @@ public class Setup {
 
         TextView messageView = new TextView(context);
         messageView.setText(contents);
-        messageView.setTextAppearance(context, textsize);
+        messageView.setTextAppearance(context, textAppearance);
         layoutTextDis.addView(messageView);
         layoutMain.addView(layoutTextDis);
         scrollMain.addView(layoutMain);
         mSplashDialog.setContentView(scrollMain, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
-        Button b1 = new Button(context);
-        b1.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        Button closeButton = new Button(context);
+        closeButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        b1.setText("");
-        layoutMain.addView(b1);
-        b1.setOnClickListener(new DialogButtonListener(this, mSplashDialog));
+        closeButton.setText("");
+        layoutMain.addView(closeButton);
+        closeButton.setOnClickListener(new DialogButtonListener(this, mSplashDialog));
         mSplashDialog.show();
     }
 
