@@ -1782,7 +1782,6 @@ public class Printer_ESC
 						else
 						{
 							streamIs24Bit = false;
-							imgStream.close();
 							return false;
 						}
 
@@ -1798,13 +1797,11 @@ public class Printer_ESC
 					}
 					else
 					{
-						imgStream.close();
 						retVal = false;
 					}
 				}
 				else
 				{
-					imgStream.close();
 					retVal = false;
 				}
 
@@ -1812,7 +1809,6 @@ public class Printer_ESC
 			else
 			{
 				Log.d(TAG, "Header missing");
-				imgStream.close();
 				retVal = false;
 			}
 
@@ -1878,7 +1874,17 @@ public class Printer_ESC
 			Log.d(TAG, "iBmpPrint_Esc");
 
 		if (!readBmpHeaderStream(imgStream))
+		{
+			// the header was refused, so the pixels are never read
+			try
+			{
+				imgStream.close();
+			}
+			catch (Exception e)
+			{
+			}
 			return BMP_FILE_ERROR;
+		}
 		else
 		{
 			if (help)
